@@ -74,7 +74,7 @@ public class ZalriNix
         Server server = new Server(httpPort);
 
         // testing parts
-        int test = 7;
+        int test = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         if (test == 1)
         {
             //1. Create a new net with nodes
