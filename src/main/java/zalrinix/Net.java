@@ -81,13 +81,18 @@ public class Net
         Environment.setOut(out);
         Environment.setErr(out);
 
-        // compile
-        this.agenaModel.calculate();
-
-        // reset old messages
-        Environment.setOut(System.out);
-        // Restored before the success check, so output after a failure reaches the console again.
-        Environment.setErr(System.err);
+        try
+        {
+            // compile
+            this.agenaModel.calculate();
+        }
+        finally
+        {
+            // reset old messages
+            Environment.setOut(System.out);
+            // Restored before the success check, so output after a failure reaches the console again.
+            Environment.setErr(System.err);
+        }
 
         // if compilation was not successful, throw exception containing the captured messages
         if (!this.agenaModel.isLastPropagationSuccessful())
@@ -162,14 +167,13 @@ public class Net
         config.put("target", targets);
 
 
-        // get observations (and remove them from net)
+        // get observations (removed from the net only while the explanation is built)
         Scenario s = this.agenaModel.getScenarioAtIndex(0);
         // Evidence is taken off the scenario and passed to the NLG module as "conditioned"
-        // likelihoods instead, then restored after the explanation is built.
+        // likelihoods instead, then restored after the explanation is built, even if it fails.
         List<Observation> savedObservationsTemp = s.getObservations();
         // Copied before clearAllObservations so the loops below work from a fixed snapshot.
         Observation[] savedObservations = savedObservationsTemp.toArray(new Observation[0]);
-        s.clearAllObservations();
 
         // get the conditioned (observed) and background (not observed) nodes
         JSONArray obs = new JSONArray();
@@ -225,11 +229,18 @@ public class Net
         System.out.println(config);
 
         // get NLG explanation
-        String result = this.getNLGExplanation(config);
-
-        // re-add observations
-        for (Observation obs2 : savedObservations)
-            s.addObservation(obs2, false);
+        s.clearAllObservations();
+        String result;
+        try
+        {
+            result = this.getNLGExplanation(config);
+        }
+        finally
+        {
+            // re-add observations
+            for (Observation obs2 : savedObservations)
+                s.addObservation(obs2, false);
+        }
 
         return result;
     }

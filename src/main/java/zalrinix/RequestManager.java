@@ -34,11 +34,16 @@ public class RequestManager {
 			if (request.has("args")) {
 				JSONArray jsonArgs = request.getJSONArray("args");
 				JSONArray jsonArgTypes = request.getJSONArray("argTypes");
-				args = jsonArgs.toList().toArray();
+				args = new Object[jsonArgs.length()];
 				int i = 0;
 				argTypes = new Class[jsonArgTypes.length()];
 				for (Object argType : jsonArgTypes) {
 					argTypes[i] = myFromClass((String) argType);
+					//Converted by the same argType_ methods as in request_call
+					Method converter = null;
+					try { converter = this.getClass().getMethod("argType_" + ((String) argType).replaceAll("\\[\\]|\\[L?", "Arr").replaceAll("\\.", "_").replaceAll(";", ""), Object.class); }
+					catch (NoSuchMethodException e) {}
+					args[i] = converter != null ? converter.invoke(this, jsonArgs.get(i)) : jsonArgs.get(i);
 					++i;
 				}
 			}
@@ -217,10 +222,9 @@ public class RequestManager {
 	
 	public Object argType_ArrArrjava_lang_String(Object jsonArg) {
 		JSONArray jsonArr = (JSONArray) jsonArg;
-		String[][] values = new String[jsonArr.length()][jsonArr.getJSONArray(0).length()];
+		String[][] values = new String[jsonArr.length()][];
 		for(int i = 0; i < jsonArr.length(); i++)
-			for(int j = 0; j < jsonArr.getJSONArray(i).length(); j++)
-				values[i][j] = jsonArr.getJSONArray(i).getString(j);
+			values[i] = (String[]) argType_Arrjava_lang_String(jsonArr.get(i));
 		return values;
 	}
 	
@@ -234,10 +238,9 @@ public class RequestManager {
 	
 	public Object argType_doubleArrArr(Object jsonArg) {
 		JSONArray jsonArr = (JSONArray) jsonArg;
-		double[][] values = new double[jsonArr.length()][jsonArr.getJSONArray(0).length()];
+		double[][] values = new double[jsonArr.length()][];
 		for(int i = 0; i < jsonArr.length(); i++)
-			for(int j = 0; j < jsonArr.getJSONArray(i).length(); j++)
-				values[i][j] = jsonArr.getJSONArray(i).getDouble(j);
+			values[i] = (double[]) argType_doubleArr(jsonArr.get(i));
 		return values;
 	}
 	

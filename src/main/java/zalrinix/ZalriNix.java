@@ -55,12 +55,17 @@ public class ZalriNix
         baseRequest.setHandled(true);
         
         // parse request into JSON
-        JSONObject jsonResponse;
-        // The entire query string must be one URL-encoded JSON object, e.g. %7B%22a%22%3A1%7D
-        // decodes to {"a":1}.
-        JSONObject jsonRequest = new JSONObject(URLDecoder.decode(request.getQueryString(), "UTF-8"));
-        // figure out what to do for the request
-        jsonResponse = this.requestManager.dispatchRequest(jsonRequest);
+        JSONObject jsonResponse = new JSONObject();
+        try
+        {
+            // The entire query string must be one URL-encoded JSON object, e.g. %7B%22a%22%3A1%7D
+            // decodes to {"a":1}.
+            JSONObject jsonRequest = new JSONObject(URLDecoder.decode(request.getQueryString(), "UTF-8"));
+            // figure out what to do for the request
+            jsonResponse = this.requestManager.dispatchRequest(jsonRequest);
+        }
+        // a missing or malformed query string is answered as an error, like a failed request
+        catch (Exception e) { this.requestManager.handleError(e, jsonResponse); }
         
         // write back the JSON response as text
         response.getWriter().println(jsonResponse);

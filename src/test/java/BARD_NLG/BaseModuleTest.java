@@ -3,6 +3,7 @@ package BARD_NLG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,12 +71,19 @@ public class BaseModuleTest
     }
 
     @Test
-    public void explainsCurrentEvidenceAndKeepsIt() throws Exception
+    public void explainsCurrentEvidenceAndKeepsItEvenOnFailure() throws Exception
     {
         this.net.getNode("Wet").setEvidenceLikelihood(new double[]{0.6, 0.2});
         String text = this.net.getNLGExplanation(new String[]{"Rain"}, new String[]{"Yes"}, "long");
         double posterior = 0.45 * (0.9 * 0.6 + 0.1 * 0.2) / (0.45 * (0.9 * 0.6 + 0.1 * 0.2) + 0.55 * (0.2 * 0.6 + 0.8 * 0.2));
         assertTrue(text, text.contains("the evidence on Wet (Yes: 0.6, No: 0.2) raises it from 45.0% to 62.1%."));
+
+        try
+        {
+            this.net.getNLGExplanation(new String[]{"Rain"}, new String[]{"Yes"}, "medium");
+            fail();
+        }
+        catch (IllegalArgumentException e) {}
 
         this.net.compile();
         assertEquals(posterior, this.net.getNode("Rain").getBelief("Yes"), 1e-6);

@@ -57,6 +57,11 @@ public class RequestManagerTest
         assertEquals("object", net.getString("type"));
         assertTrue(this.manager.objects.get(net.getString("key")) instanceof Net);
 
+        JSONObject node = rpc("{type: new, cls: Node, args: [{key: '" + net.getString("key") + "'}, Rain, [Yes, No]],"
+            + " argTypes: [zalrinix.Net, String, '[Ljava.lang.String;']}");
+        assertEquals("object", node.getString("type"));
+        assertEquals("Rain", ((Node)this.manager.objects.get(node.getString("key"))).getShortName());
+
         JSONObject error = rpc("{type: new, cls: Net, args: [1], argTypes: [int]}");
         assertEquals("error", error.getString("type"));
         assertTrue(error.getString("message").startsWith("Could not get constructor"));
