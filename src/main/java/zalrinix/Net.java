@@ -101,8 +101,7 @@ public class Net
 
     public Node addNode(String name, String[] states) throws Exception
     {
-        Node node = new Node(this, name, states);
-        return node;
+        return new Node(this, name, states);
     }
 
     /**
@@ -124,14 +123,12 @@ public class Net
 
     public Node getNode(String name) throws Exception
     {
-        Node node = new Node(this, this.agenaNet.getExtendedNodeWithName(name));
-        return node;
+        return new Node(this, this.agenaNet.getExtendedNodeWithName(name));
     }
 
     public Node getNodeById(String id) throws Exception
     {
-        Node node = new Node(this, this.agenaNet.getExtendedNodeWithUniqueIdentifier(id));
-        return node;
+        return new Node(this, this.agenaNet.getExtendedNodeWithUniqueIdentifier(id));
     }
 
     public void clearAllEvidence()
@@ -171,12 +168,10 @@ public class Net
         Scenario s = this.agenaModel.getScenarioAtIndex(0);
         // Evidence is taken off the scenario and passed to the NLG module as "conditioned"
         // likelihoods instead, then restored after the explanation is built, even if it fails.
-        List<Observation> savedObservationsTemp = s.getObservations();
         // Copied before clearAllObservations so the loops below work from a fixed snapshot.
-        Observation[] savedObservations = savedObservationsTemp.toArray(new Observation[0]);
+        Observation[] savedObservations = s.getObservations().toArray(new Observation[0]);
 
         // get the conditioned (observed) and background (not observed) nodes
-        JSONArray obs = new JSONArray();
         HashMap<String, JSONObject> nodes = new HashMap<String, JSONObject>();
         for (Observation obs2 : savedObservations)
         {

@@ -179,13 +179,12 @@ public class Node
     {
         MarginalDataItemList mdil = this.net.agenaModel.getMarginalDataStore().getMarginalDataItemListForNode(this.net.agenaNet, this.agenaNode);
         MarginalDataItem mdi = mdil.getMarginalDataItemAtIndex(0);
-        List marginals = mdi.getDataset().getDataPoints();
+        List<DataPoint> marginals = mdi.getDataset().getDataPoints();
 
         double[] beliefs = new double[marginals.size()];
         for (int i = 0; i<marginals.size(); i++)
         {
-            DataPoint dp = (DataPoint)marginals.get(i);
-            beliefs[i] = dp.getValue();
+            beliefs[i] = marginals.get(i).getValue();
         }
         return beliefs;
     }

@@ -17,7 +17,7 @@ public class RequestManager {
 	HashMap<String, ArrayList<String>> owners = new HashMap<String, ArrayList<String>>();
 	
 	JSONObject dispatchRequest(JSONObject request) {
-		String type = (String) request.getString("type");
+		String type = request.getString("type");
 		JSONObject ret = new JSONObject();
 		try {
 			Method method = this.getClass().getMethod("request_" + type, JSONObject.class, JSONObject.class);
@@ -191,8 +191,7 @@ public class RequestManager {
 		if (className.equals("boolean[][]"))
 			return boolean[][].class;
 		final String fqn = className.contains(".") ? className : "java.lang." + className;
-  		final Class<?> specifieldClass = Class.forName(fqn);
-  		return specifieldClass;
+  		return Class.forName(fqn);
     }
 	
 	//Argument converters, looked up by name from the declared argument type in request_call
@@ -265,8 +264,7 @@ public class RequestManager {
 	    StringWriter sw = new StringWriter();
 	    PrintWriter pw = new PrintWriter(sw);
 	    e.printStackTrace(pw);
-	    String stackTrace = sw.toString();
-	    return stackTrace;
+	    return sw.toString();
 	}
 	
 	public String getErrorMessage(Throwable e) {
