@@ -173,17 +173,17 @@ public class Net
 
         // get the conditioned (observed) and background (not observed) nodes
         HashMap<String, JSONObject> nodes = new HashMap<String, JSONObject>();
-        for (Observation obs2 : savedObservations)
+        for (Observation observation : savedObservations)
         {
-            ExtendedNode obsNode = this.agenaNet.getExtendedNode(obs2.getConnExtendedNodeId());
+            ExtendedNode obsNode = this.agenaNet.getExtendedNode(observation.getConnExtendedNodeId());
             String nodeName = obsNode.getName().getShortDescription();
             JSONObject likelihoods = new JSONObject();
             // hard observation
-            if (obs2.isDirectObservation())
+            if (observation.isDirectObservation())
             {
                 // Hard evidence becomes one-hot likelihoods, e.g. states [Yes, No] with index 1
                 // observed give {Yes: 0.0, No: 1.0}.
-                int state = obs2.getDirectObservation();
+                int state = observation.getDirectObservation();
 
                 String[] stateNames = obsNode.getExtendedStateShortNames();
                 int index = 0;
@@ -196,7 +196,7 @@ public class Net
             // soft observation
             else
             {
-                DataSet ds = obs2.getDataSet();
+                DataSet ds = observation.getDataSet();
                 List<DataPoint> points = ds.getDataPoints();
                 String[] stateNames = obsNode.getExtendedStateShortNames();
                 // Data points are matched to states by position, so the first point belongs to the
@@ -233,8 +233,8 @@ public class Net
         finally
         {
             // re-add observations
-            for (Observation obs2 : savedObservations)
-                s.addObservation(obs2, false);
+            for (Observation observation : savedObservations)
+                s.addObservation(observation, false);
         }
 
         return result;

@@ -38,7 +38,7 @@ public class RequestManager {
 				int i = 0;
 				argTypes = new Class[jsonArgTypes.length()];
 				for (Object argType : jsonArgTypes) {
-					argTypes[i] = myFromClass((String) argType);
+					argTypes[i] = classForName((String) argType);
 					//Converted by the same argType_ methods as in request_call
 					Method converter = null;
 					try { converter = this.getClass().getMethod("argType_" + ((String) argType).replaceAll("\\[\\]|\\[L?", "Arr").replaceAll("\\.", "_").replaceAll(";", ""), Object.class); }
@@ -72,7 +72,7 @@ public class RequestManager {
 			Class[] argTypes = new Class[jsonArgTypes.length()];
 			int i = 0;
 			for (Object argType : jsonArgTypes) {
-				argTypes[i] = myFromClass((String) argType);
+				argTypes[i] = classForName((String) argType);
 				++i;
 			}
 			Object[] args = new Object[jsonArgs.length()];
@@ -169,7 +169,7 @@ public class RequestManager {
 		ret.put("list", list);
 	}
 	
-	public static Class<?> myFromClass(String className) throws ClassNotFoundException {
+	public static Class<?> classForName(String className) throws ClassNotFoundException {
 		if (className.equals("int"))
 			return int.class;
 		if (className.equals("int[]"))
