@@ -211,7 +211,7 @@ public class Node
         int i = 0;
         for (ExtendedNode agenaNode : agenaNodes)
         {
-            nodes[i] = new Node(this.net, agenaNodes.get(i));
+            nodes[i] = new Node(this.net, agenaNode);
             i++;
         }
         return nodes;
@@ -225,7 +225,7 @@ public class Node
         int i = 0;
         for (ExtendedNode agenaNode : agenaNodes)
         {
-            nodes[i] = new Node(this.net, agenaNodes.get(i));
+            nodes[i] = new Node(this.net, agenaNode);
             i++;
         }
         return nodes;
